@@ -44,7 +44,7 @@ class AuthnAMLAuditEventHandlerTest {
             received.add(new String[]{exchange.getRequestURI().getPath(),
                     exchange.getRequestHeaders().getFirst("X-API-Key"), body});
             Map<String, Object> trigger = new HashMap<>(trigger(GSON.fromJson(body, Map.class)));
-            trigger.put("decision_id", "d-" + received.size());
+            trigger.put("decision_id", "d-1");
             byte[] answer = GSON.toJson(Map.of("id", "d-1", "outcome", "review", "score", 10,
                     "trigger_object", trigger)).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, answer.length);
