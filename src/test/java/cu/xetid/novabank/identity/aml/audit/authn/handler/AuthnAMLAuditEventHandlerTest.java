@@ -128,6 +128,11 @@ class AuthnAMLAuditEventHandlerTest {
         assertEquals("198.51.100.4", desktop.get("ipAddress"));
         assertEquals(false, desktop.get("isFromMobile"));
 
+        request.addHeader("X-Forwarded-For", "6.6.6.6");
+        assertEquals("198.51.100.4", new AuthDataExtractor().extractRequestInfo(request).get("ipAddress"));
+        assertEquals("203.0.113.7", new AuthDataExtractor().extractRequestInfo(
+                HostExample.request("https://app/cb", "Mozilla/5.0", "6.6.6.6, 203.0.113.7")).get("ipAddress"));
+
         request.addHeader("sec-ch-ua-mobile", "?1");
         assertEquals(true, new AuthDataExtractor().extractRequestInfo(request).get("isFromMobile"));
     }

@@ -144,15 +144,24 @@ public class AuthDataExtractor {
     // ============================================
 
     private String extractIpAddress(HttpServletRequest request) {
-        // Verificar X-Forwarded-For (proxies, load balancers)
+        // Verificar X-Forwarded-For solo si la petición llega de un proxy interno (load balancers)
         String xForwardedFor = request.getHeader("X-Forwarded-For");
-        if (xForwardedFor != null && !xForwardedFor.isEmpty()) {
-            // Tomar la primera IP (cliente original)
-            return xForwardedFor.split(",")[0].trim();
+        if (xForwardedFor != null && !xForwardedFor.isEmpty() && isInternalProxy(request.getRemoteAddr())) {
+            // Tomar, desde la derecha, la primera IP que no sea de un proxy interno (cliente original)
+            String[] hops = xForwardedFor.split(",");
+            for (int i = hops.length - 1; i >= 0; i--) {
+                if (i == 0 || !isInternalProxy(hops[i].trim())) {
+                    return hops[i].trim();
+                }
+            }
         }
 
         String addr = request.getRemoteAddr();
         return addr != null ? addr : NOT_AVAILABLE;
+    }
+
+    private static boolean isInternalProxy(String ip) {
+        return ip != null && ip.matches("(10|127)\\..*|192\\.168\\..*|172\\.(1[6-9]|2\\d|3[01])\\..*|::1|0:0:0:0:0:0:0:1");
     }
 
     // ============================================
