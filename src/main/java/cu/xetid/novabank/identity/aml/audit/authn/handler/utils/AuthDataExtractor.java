@@ -43,7 +43,7 @@ public class AuthDataExtractor {
         AuthenticatedUser authenticatedUser = context.getLastAuthenticatedUser();
         String uid = (authenticatedUser != null && authenticatedUser.getUserName() != null)
                         ? authenticatedUser.getUserName()
-                        : "N/A";
+                        : NOT_AVAILABLE;
 
         Map<String, Object> requestInfo = extractRequestInfo(request);
         Map<String, Object> contextInfo = extractContextInfo(request, context);
