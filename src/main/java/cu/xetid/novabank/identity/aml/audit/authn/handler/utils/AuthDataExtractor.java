@@ -115,7 +115,7 @@ public class AuthDataExtractor {
         }
 
         // 3. Propiedades SSL y Claims
-        Map<String, String> spClaimValues = (Map<String, String>) Optional
+        Map<String, String> spClaimValues = Optional
                 .ofNullable(context.getProperty("UNFILTERED_SP_CLAIM_VALUES"))
                 .filter(Map.class::isInstance)
                 .map(m -> (Map<String, String>) m)
